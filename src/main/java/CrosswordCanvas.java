@@ -83,7 +83,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	public int bounceSpeed = 5;
 	public boolean bounceUp = true;
 	public int titleHeight;
-	public SaveData store = new SaveData();
+	public SaveStore store = new SaveStore();
 	public int cursorCol = 0;
 	public int cursorRow = 0;
 	public boolean acrossMode = true;
@@ -117,7 +117,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		loadImages();
 		// Centers a CJK glyph in a 24 px cell. For example, a 16 px wide glyph gives 4 px of
 		// padding on each side.
-		cellPad = (24 - Fonts.defaultFont.charWidth('文')) / 2;
+		cellPad = (24 - UiConstants.font.charWidth('文')) / 2;
 		new Thread(this).start();
 	}
 
@@ -142,7 +142,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	 */
 	private void openPuzzle(int index) {
 		if (loadedSave) {
-			puzzleIndex = store.savedPuzzle;
+			puzzleIndex = store.levelIndex;
 		}
 		loadPuzzle(puzzleIndex + ".cwp");
 
@@ -165,7 +165,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	 */
 	public void paint(Graphics g) {
 		drawBackground(g);
-		g.setFont(Fonts.defaultFont);
+		g.setFont(UiConstants.font);
 		g.setColor(0);
 		switch (state) {
 		case SOUND_DIALOG:
@@ -262,9 +262,9 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		if (tick % 20 > 10) {
 			for (int y = 0; y < 4; y++) {
 				for (int x = 0; x < 5; x++) {
-					// bestTimes is indexed row*5 + col over 20 puzzles. A 0 means unsolved, and
+					// times is indexed row*5 + col over 20 puzzles. A 0 means unsolved, and
 					// those icons blink, except the one under the cursor.
-					if (store.bestTimes[y * 5 + x] == 0) {
+					if (store.times[y * 5 + x] == 0) {
 						if (y != cursorRow || x != cursorCol) {
 							drawLetter(g, 'a', 40 + 40 * x, 154 + y * 32);
 						}
@@ -277,14 +277,14 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		drawAnimatedBox(g, 82, y);
 		if (curWidth == targetWidth && curHeight == targetHeight) {
 			g.drawString("本题记录：", 140, y + 5, Graphics.TOP | Graphics.HCENTER);
-			if (store.bestTimes[cursorRow * 5 + cursorCol] != 0) {
-				drawDigits(g, formatTime(store.bestTimes[cursorRow * 5 + cursorCol]),
+			if (store.times[cursorRow * 5 + cursorCol] != 0) {
+				drawDigits(g, formatTime(store.times[cursorRow * 5 + cursorCol]),
 						140, y + 5 + 18, 0);
 
-				for (int i = 0; i < store.bestNames[cursorRow * 5 + cursorCol]
+				for (int i = 0; i < store.names[cursorRow * 5 + cursorCol]
 						.length(); i++) {
 					drawLetter(g,
-							(char) store.bestNames[cursorRow * 5 + cursorCol]
+							(char) store.names[cursorRow * 5 + cursorCol]
 									.charAt(i), 124 + i * 16, y + 0 + 36);
 				}
 			} else {
@@ -310,7 +310,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 						| Graphics.HCENTER);
 				g.setColor(0x000000);
 			}
-			if (!store.unlocked)
+			if (!store.flag)
 				g.drawString("购买", 15, y + height - 2, Graphics.BOTTOM
 						| Graphics.LEFT);
 			g.drawString("关闭", getWidth() - 15, y + height - 2, Graphics.BOTTOM
@@ -540,7 +540,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		recordKey(keyCode);
 		if (checkCheat()) {
 			revealAll();
-			Main.getInstance().showCheatNotice(this);
+			Main.getInstance().showDownloadNotice(this);
 			return;
 		}
 
@@ -567,15 +567,15 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				new Thread() {
 					public void run() {
 						if (sendSms("919155",
-								"TJ-000-" + Main.getInstance().gameCode + "-2-"
-										+ Main.getInstance().channelCode + "-2")) {
+								"TJ-000-" + Main.getInstance().console + "-2-"
+										+ Main.getInstance().channel + "-2")) {
 							openMenu();
 						}
 					}
 				}.start();
 				break;
 			case -22:
-				store.clearProgress();
+				store.clearUndo();
 				openLevelSelect();
 				break;
 			}
@@ -621,9 +621,9 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 					resetAnimation();
 					break;
 				case -5:
-					// Only the first row, indexes 0 to 4, opens without store.unlocked. Other
+					// Only the first row, indexes 0 to 4, opens without store.flag. Other
 					// puzzles show the purchase box instead.
-					if (currentIndex() < 5 || store.unlocked)
+					if (currentIndex() < 5 || store.flag)
 						openMenu();
 					else {
 						errorMsg = null;
@@ -636,13 +636,13 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (keyCode == -21) {
-					if (!store.unlocked) {
+					if (!store.flag) {
 						new Thread() {
 							public void run() {
 								if (sendSms("919155",
-										"TJ-000-" + Main.getInstance().gameCode + "-2-"
-												+ Main.getInstance().channelCode + "-1")) {
-									store.unlock();
+										"TJ-000-" + Main.getInstance().console + "-2-"
+												+ Main.getInstance().channel + "-1")) {
+									store.saveFlag();
 									errorMsg = "成功购买";
 								} else {
 									errorMsg = "发送短信失败";
@@ -682,8 +682,8 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 						new Thread() {
 							public void run() {
 								if (sendSms("919155",
-										"TJ-000-" + Main.getInstance().gameCode + "-2-"
-												+ Main.getInstance().channelCode + "-3")) {
+										"TJ-000-" + Main.getInstance().console + "-2-"
+												+ Main.getInstance().channel + "-3")) {
 									revealAll();
 									setClueText("购买成功，当前题目的答案已全部填好");
 
@@ -711,7 +711,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 							new Thread() {
 								public void run() {
 									toast = "正在保存数据";
-									store.saveProgress(puzzleIndex, userGrid, startTime);
+									store.saveUndoState(puzzleIndex, userGrid, startTime);
 									try {
 										Thread.sleep(1000);
 									} catch (InterruptedException e) {
@@ -730,9 +730,9 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 						new Thread() {
 							public void run() {
 								toast = "正在保存数据";
-								store.saveRecord(puzzleIndex, elapsed, new String(
+								store.setRecord(puzzleIndex, elapsed, new String(
 										initials));
-								store.commit();
+								store.saveRanking();
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
@@ -855,7 +855,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	private void setClueText(String s) {
 		clueText = s;
 		if (clueText != null) {
-			clueTextWidth = Fonts.defaultFont.stringWidth(clueText);
+			clueTextWidth = UiConstants.font.stringWidth(clueText);
 			clueTextX = getWidth();
 		}
 	}
@@ -886,20 +886,20 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		} else {
 			inputForm.input.setString("");
 		}
-		Main.getInstance().setCurrent(inputForm);
+		Main.getInstance().show(inputForm);
 	}
 
 	private void activateMenu() {
 		switch (menuIndex) {
 		case 0:
-			userGrid = store.loadProgress();
+			userGrid = store.loadGrid();
 			if (userGrid == null) {
 				openLevelSelect();
 			} else
 				openContinueDialog();
 			break;
 		case 1:
-			Main.getInstance().showInfo(this);
+			Main.getInstance().showHelp(this);
 			break;
 		case 2:
 			if (player == null) {
@@ -909,7 +909,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			Main.getInstance().exit();
+			Main.getInstance().quit();
 			break;
 		}
 
@@ -946,13 +946,13 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		targetHeight = 150;
 		openPuzzle(puzzleIndex);
 		// A resumed game keeps its original start time so the shown time includes the earlier
-		// session. It is read before clearProgress() because that call drops the saved progress.
-		if (store.savedStartTime == 0) {
+		// session. It is read before clearUndo() because that call drops the saved progress.
+		if (store.elapsedTime == 0) {
 			startTime = System.currentTimeMillis();
 		} else {
-			startTime = store.savedStartTime;
+			startTime = store.elapsedTime;
 		}
-		store.clearProgress();
+		store.clearUndo();
 		state = GAME;
 		solved = false;
 		showingHint = false;
@@ -1192,7 +1192,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 			}
 		}
 		// When a save was loaded, userGrid already holds the restored letters from
-		// store.loadProgress(), so it is kept rather than cleared.
+		// store.loadGrid(), so it is kept rather than cleared.
 		if (!loadedSave) {
 			userGrid = new char[layout.length][layout[0].length];
 			for (int x = 0; x < layout[0].length; x++) {
@@ -1293,7 +1293,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				String item = acrossClues[i][0];
 				if (item.equals((int) number + "")) {
 					clueText = acrossClues[i][1];
-					clueTextWidth = Fonts.defaultFont.stringWidth(clueText);
+					clueTextWidth = UiConstants.font.stringWidth(clueText);
 					clueTextX = getWidth();
 					found = true;
 					break;
@@ -1304,7 +1304,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				String item = downClues[i][0];
 				if (item.equals((int) number + "")) {
 					clueText = downClues[i][1];
-					clueTextWidth = Fonts.defaultFont.stringWidth(clueText);
+					clueTextWidth = UiConstants.font.stringWidth(clueText);
 					clueTextX = getWidth();
 					found = true;
 					break;
@@ -1717,7 +1717,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 						userGrid[cursorRow][cursorCol] = 0;
 					}
 				}
-				Main.getInstance().setCurrent(Main.getInstance().gameScreen);
+				Main.getInstance().show(Main.getInstance().gameScreen);
 			}
 		}
 	}

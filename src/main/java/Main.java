@@ -14,7 +14,7 @@ public class Main extends MIDlet {
 
 	public boolean firstStart = true;
 	public Displayable currentDisplay = null;
-	public GameScreen gameScreen;
+	public CrosswordCanvas gameScreen;
 	public boolean paused = false;	
 	public String console="DEFAULT";
 	public String channel="0";
@@ -43,16 +43,16 @@ public class Main extends MIDlet {
 	 */
 	public void startApp() throws MIDletStateChangeException {
 		// startApp runs again after every pause, so this flag keeps the splash screen and
-		// GameScreen from being created twice.
+		// CrosswordCanvas from being created twice.
 		if (this.firstStart) {
 			// only run once
 			this.firstStart = false;
 			currentDisplay = new SplashCanvas();
-			gameScreen = new GameScreen();
+			gameScreen = new CrosswordCanvas();
 
 		} else if (paused) {
 			// wake up
-			gameScreen.resumeGame();
+			gameScreen.resume();
 		}
 
 		// On resume this shows whichever screen was current before the pause, because show() keeps
@@ -61,12 +61,13 @@ public class Main extends MIDlet {
 	}
 
 	/**
-	 * Precondition: gameScreen exists, which the first startApp ensures. The result of pauseGame
-	 * decides whether the next startApp calls resumeGame.
+	 * Precondition: gameScreen exists, which the first startApp ensures. The paused flag makes the
+	 * next startApp call resume.
 	 */
 	public void pauseApp() {
 		// notify game to pause
-		paused = gameScreen.pauseGame();
+		gameScreen.pause();
+		paused = true;
 
 		// notify we are paused
 		this.notifyPaused();

@@ -78,7 +78,7 @@ public class SplashCanvas extends Canvas {
 			imgPics[i] = null;
 		System.gc();
 		if (Main.getInstance().gameScreen == null)
-			Main.getInstance().gameScreen = new GameScreen();
+			Main.getInstance().gameScreen = new CrosswordCanvas();
 		Main.getInstance().show(Main.getInstance().gameScreen);
 	}
 
