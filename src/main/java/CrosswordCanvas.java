@@ -1399,7 +1399,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				player.prefetch();
 				player.realize();
 				VolumeControl vc = (VolumeControl) player
-						.getControl("javax.microedition.media.control.VolumeControl");
+						.getControl("VolumeControl");
 				vc.setLevel(40);
 				player.start();
 			} catch (IOException e) {
