@@ -56,8 +56,10 @@ public class Main extends MIDlet {
 		}
 
 		// On resume this shows whichever screen was current before the pause, because show() keeps
-		// currentDisplay in sync.
-		Display.getDisplay(this).setCurrent(currentDisplay);
+		// currentDisplay in sync. Setting the screen that is still current would hide it again
+		// after showing it, and hideNotify would pause the game that was just resumed.
+		if (Display.getDisplay(this).getCurrent() != currentDisplay)
+			Display.getDisplay(this).setCurrent(currentDisplay);
 	}
 
 	/**
