@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,8 +13,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 
 import org.junit.After;
@@ -81,6 +84,43 @@ public abstract class PhoneTest {
 		waitFor("the game screen", () -> current() == game);
 		key(-22);
 		assertTrue(game.state == CrosswordCanvas.MAIN);
+	}
+
+	/** From the main menu, opens puzzle n through level select and its instructions box. */
+	protected void openPuzzle(int n) throws InterruptedException {
+		key(-5);
+		assertEquals(CrosswordCanvas.CHAPTERS, game.state);
+		for (int i = 0; i < n / 5; i++)
+			key(-2);
+		for (int i = 0; i < n % 5; i++)
+			key(-4);
+		key(-5, -5, -5);
+		assertEquals(CrosswordCanvas.GAME, game.state);
+	}
+
+	protected void moveTo(int row, int col) {
+		while (game.cursorRow != row)
+			key(game.cursorRow < row ? -2 : -1);
+		while (game.cursorCol != col)
+			key(game.cursorCol < col ? -4 : -3);
+	}
+
+	/** Opens the answer form on the cell and chooses the command with the text in its field. */
+	protected void answer(int row, int col, String text, String command) throws Exception {
+		moveTo(row, col);
+		key(-5);
+		waitFor("the answer form", () -> current() instanceof Form);
+		((TextField) ((Form) current()).get(0)).setString(text);
+		command(command);
+		waitFor("the board", () -> game.isShown());
+	}
+
+	/** Enters the puzzle's answers, cell by cell. */
+	protected void solve() throws Exception {
+		for (int y = 0; y < game.layout.length; y++)
+			for (int x = 0; x < game.layout.length; x++)
+				if (game.layout[y][x] != 0xffff)
+					answer(y, x, "" + game.solution[y][x], "确定");
 	}
 
 	/** The strings and characters that the game screen paints now, a line each; red ones marked. */
