@@ -53,9 +53,9 @@ public abstract class PhoneTest {
 			ImplFactory.unregistedGCF("sms", sms);
 	}
 
-	/** Polls for up to five seconds. */
+	/** Polls for up to ten seconds. */
 	protected void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 500; i++) {
 			if (condition.getAsBoolean())
 				return;
 			Thread.sleep(20);

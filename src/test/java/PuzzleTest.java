@@ -109,7 +109,7 @@ public class PuzzleTest extends PhoneTest {
 		assertEquals(1, game.menuSel);
 		long elapsed = game.elapsed;
 		key(-5);
-		waitFor("the record", () -> game.store.times[0] == elapsed);
+		waitFor("the record", () -> new SaveStore().times[0] == elapsed);
 		assertEquals("BZY", new SaveStore().names[0]);
 
 		gameMenu(3);
@@ -146,35 +146,34 @@ public class PuzzleTest extends PhoneTest {
 		waitFor("the stored game", () -> new SaveStore().loadGrid() != null);
 	}
 
-	/** Stores puzzle 3 with one letter through the in-game menu and opens the continue box. */
-	private long storeGameAndStartAgain() throws Exception {
-		openPuzzle(3);
-		answer(0, 0, "中", "确定");
-		long startTime = game.startTime;
+	/** Stores the game through the in-game menu and opens the continue box. */
+	private void storeGameAndStartAgain() throws Exception {
 		gameMenu(3);
 		waitFor("the stored game", () -> new SaveStore().loadGrid() != null);
 		key(-5);
 		assertTrue(screen().contains("发现未完成记录"));
-		return startTime;
 	}
 
 	@Test
 	public void storedGameContinuesWhenPaidAndIsDeletedOnNo() throws Exception {
 		toMainMenu();
-		long startTime = storeGameAndStartAgain();
+		openPuzzle(3);
+		answer(0, 0, "中", "确定");
+		long startTime = game.startTime;
+		storeGameAndStartAgain();
 		key(-21);
 		waitFor("the SMS error", () -> screen().contains("发送购买短信失败"));
 		assertEquals(CrosswordCanvas.BUY_DIALOG, game.state);
 		paySms();
 		key(-21);
-		waitFor("the instructions box", () -> game.state == CrosswordCanvas.HELP_DIALOG);
-		key(-5, -5);
+		waitFor("the instructions box", () -> game.state == CrosswordCanvas.HELP_DIALOG
+				&& game.curHeight == CrosswordCanvas.targetHeight);
+		key(-5);
 		assertEquals(3, game.puzzleIndex);
 		assertEquals('中', game.userGrid[0][0]);
 		assertEquals(startTime, game.startTime);
 		assertEquals("[TJ-000-DEFAULT-2-0-2]", sent.toString());
 
-		gameMenu(3);
 		storeGameAndStartAgain();
 		key(-22);
 		assertEquals(CrosswordCanvas.CHAPTERS, game.state);
@@ -240,7 +239,7 @@ public class PuzzleTest extends PhoneTest {
 		openPuzzle(0);
 		solve();
 		key(-5);
-		waitFor("the record", () -> game.store.times[0] > 0);
+		waitFor("the record", () -> new SaveStore().times[0] > 0);
 		gameMenu(3);
 		openPuzzle(7);
 		answer(0, 0, "蒲", "确定");
