@@ -146,7 +146,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		}
 		loadPuzzle(puzzleIndex + ".cwp");
 
-		boardX = (getWidth() - layout.length * 24) / 2;
+		boardX = (getWidth() - layout[0].length * 24) / 2;
 		lastCol = 0;
 		lastRow = 0;
 	}
@@ -538,7 +538,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		// internally (such as -21 turned into -5, or taps), so those also count toward the
 		// sequence.
 		recordKey(keyCode);
-		if (checkCheat()) {
+		if (checkCheat() && solution != null) {
 			revealAll();
 			Main.getInstance().showDownloadNotice(this);
 			return;
@@ -947,7 +947,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		openPuzzle(puzzleIndex);
 		// A resumed game keeps its original start time so the shown time includes the earlier
 		// session. It is read before clearUndo() because that call drops the saved progress.
-		if (store.elapsedTime == 0) {
+		if (!loadedSave || store.elapsedTime == 0) {
 			startTime = System.currentTimeMillis();
 		} else {
 			startTime = store.elapsedTime;
@@ -972,7 +972,8 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 
 				try {
 					synchronized (this) {
-						wait();
+						if (paused)
+							wait();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -1139,7 +1140,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				int x = i % gridWidth;
 				// Cells are stored row by row, width values per row, so x is the remainder and y
 				// the quotient of the running index.
-				int y = i / gridHeight;
+				int y = i / gridWidth;
 				layout[y][x] = (char) dataInputStream.readInt();
 			}
 			int across = dataInputStream.readInt();
@@ -1158,7 +1159,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 			solution = new char[gridHeight][gridWidth];
 			for (int i = 0; i < gridWidth * gridHeight; i++) {
 				int x = i % gridWidth;
-				int y = i / gridHeight;
+				int y = i / gridWidth;
 				solution[y][x] = dataInputStream.readUTF().charAt(0);
 			}
 		} catch (Exception e) {

@@ -37,6 +37,8 @@ public class SplashCanvas extends Canvas {
 	 * the logo, and index 2 ends the splash.
 	 */
 	public void showNotify() {
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// 每秒推进一次启动画面
 		timer.schedule(new SplashTimerTask(this), 1000, 1000);
@@ -58,9 +60,10 @@ public class SplashCanvas extends Canvas {
 			else
 				g.drawString("加载中", this.getWidth()/2, this.getHeight()-15, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
-		// isOpen is cleared so a later key press does not call finishSplash a second time.
+		// isOpen is cleared so a later key press or paint does not call finishSplash a second time.
 		default:
-			this.finishSplash();
+			if (isOpen)
+				this.finishSplash();
 			isOpen = false;
 			break;
 		}

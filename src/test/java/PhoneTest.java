@@ -118,7 +118,7 @@ public abstract class PhoneTest {
 	/** Enters the puzzle's answers, cell by cell. */
 	protected void solve() throws Exception {
 		for (int y = 0; y < game.layout.length; y++)
-			for (int x = 0; x < game.layout.length; x++)
+			for (int x = 0; x < game.layout[0].length; x++)
 				if (game.layout[y][x] != 0xffff)
 					answer(y, x, "" + game.solution[y][x], "确定");
 	}

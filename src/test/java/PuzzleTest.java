@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -118,6 +122,40 @@ public class PuzzleTest extends PhoneTest {
 		solve();
 		assertFalse(game.recordable);
 		waitFor("the solved box", () -> screen().contains("可惜不是最快"));
+	}
+
+	@Test
+	public void aPuzzleWiderThanHighLoadsRowByRowAndIsSolved() throws Exception {
+		// For this test only, puzzle 0 is a grid three cells wide and two high, written ahead of
+		// the shipped one on the class path.
+		File file = new File(new File(PuzzleTest.class.getResource("/PuzzleTest.class").toURI())
+				.getParentFile(), "res/cwp/0.cwp");
+		file.getParentFile().mkdirs();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+			out.writeInt(3);
+			out.writeInt(2);
+			for (int cell : new int[] { 1, 0, 2, 0, 0xffff, 0 })
+				out.writeInt(cell);
+			out.writeInt(1);
+			out.writeInt(1);
+			out.writeUTF("北京城中心的城楼");
+			out.writeInt(2);
+			out.writeInt(1);
+			out.writeUTF("全世界");
+			out.writeInt(2);
+			out.writeUTF("门的跟前");
+			for (String letter : "天安门下#口".split(""))
+				out.writeUTF(letter);
+		}
+		try {
+			toMainMenu();
+			openPuzzle(0);
+		} finally {
+			file.delete();
+		}
+		assertArrayEquals(new char[] { '下', '#', '口' }, game.solution[1]);
+		solve();
+		assertTrue(game.solved);
 	}
 
 	@Test
