@@ -22,7 +22,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	/**
 	 * Starts on the sound prompt (SOUND_DIALOG).
 	 */
-	public int state = -100;
+	public int state = SOUND_DIALOG;
 	public int tick = 0;
 	public boolean running = true;
 	public long pauseTime = 0;
@@ -284,8 +284,8 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < store.names[cursorRow * 5 + cursorCol]
 						.length(); i++) {
 					drawLetter(g,
-							(char) store.names[cursorRow * 5 + cursorCol]
-									.charAt(i), 124 + i * 16, y + 0 + 36);
+							store.names[cursorRow * 5 + cursorCol]
+									.charAt(i), 124 + i * 16, y + 36);
 				}
 			} else {
 				g.drawString("未完成", 140, y + 5 + 18, Graphics.TOP
@@ -1453,7 +1453,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	private void drawDigits(Graphics g, String s, int i, int j, int anchor) {
 		textChars = s.toCharArray();
 		if (anchor == 0) {
-			i -= textChars.length * (8) / 2;
+			i -= textChars.length * 8 / 2;
 		} else if (anchor > 0) {
 			i -= textChars.length * 8;
 		}
@@ -1470,7 +1470,6 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	private void drawDigit(int number, Graphics g, int x, int y) {
 		g.setClip(x, y, 8, 11);
 		g.drawImage(numberImage, x - number * 8, y, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, getWidth(), getHeight());
 		g.setClip(0, 0, getWidth(), getHeight());
 
 	}

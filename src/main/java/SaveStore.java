@@ -321,10 +321,9 @@ public void saveFlag(){
 
 		try {
 			// load the current level number
-			final int loadLevel = dataIn.readInt();
 			// levelIndex and elapsedTime are updated while reading, so a failed read can leave
 			// them changed and the grid partly filled.
-			levelIndex=loadLevel;
+			levelIndex=dataIn.readInt();
 	
 
 			elapsedTime = dataIn.readLong();
