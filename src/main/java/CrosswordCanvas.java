@@ -68,7 +68,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	 */
 	public static int targetWidth = 156;
 	public static int targetHeight = 80;
-	public boolean showingHint = false;
+	public boolean showingMenu = false;
 	public boolean solved = false;
 	public int menuSel = 0;
 	public long startTime = 0;
@@ -445,7 +445,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 
 		g.setColor(0xff0000);
 		g.drawRect(boardX + cursorCol * 24, 24 + cursorRow * 24, 24, 24);
-		if (showingHint) {
+		if (showingMenu) {
 			drawAnimatedBox(g, 50, 80);
 			int y = 120;
 			if (curWidth == targetWidth && curHeight == targetHeight) {
@@ -553,7 +553,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 					playMusic();
 
 				}
-				openPreview();
+				openMainMenu();
 
 				break;
 			}
@@ -563,13 +563,13 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 			case -21:
 				// Sending can block, for example on the platform's permission prompt, so it runs
 				// off the event thread. loadedSave stays true, so the game that opens after the
-				// menu restores the saved puzzle.
+				// help box restores the saved puzzle.
 				new Thread() {
 					public void run() {
 						if (sendSms("919155",
 								"TJ-000-" + Main.getInstance().console + "-2-"
 										+ Main.getInstance().channel + "-2")) {
-							openMenu();
+							openHelpDialog();
 						}
 					}
 				}.start();
@@ -624,14 +624,14 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 					// Only the first row, indexes 0 to 4, opens without store.flag. Other
 					// puzzles show the purchase box instead.
 					if (currentIndex() < 5 || store.flag)
-						openMenu();
+						openHelpDialog();
 					else {
 						errorMsg = null;
 						purchaseShown = true;
 					}
 					break;
 				case -22:
-					openPreview();
+					openMainMenu();
 					break;
 				}
 			} else {
@@ -663,18 +663,18 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				if (solved) {
 					keyPressed(-5);
 
-				} else if (!showingHint) {
-					showingHint = !showingHint;
+				} else if (!showingMenu) {
+					showingMenu = !showingMenu;
 					menuSel = 0;
 					resetAnimation();
 					setClueText(null);
 				}
 				break;
 			case -5:
-				if (showingHint) {
+				if (showingMenu) {
 					switch (menuSel) {
 					case 0:
-						showingHint = false;
+						showingMenu = false;
 						errorMsg = null;
 						updateHighlight();
 						break;
@@ -720,7 +720,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 									toast = null;
 								}
 							}.start();
-						openPreview();
+						openMainMenu();
 						break;
 					default:
 						break;
@@ -750,7 +750,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -4:
-				if (!showingHint) {
+				if (!showingMenu) {
 					if (solved) {
 						if (recordable && menuSel < 2)
 							menuSel++;
@@ -763,7 +763,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -3:
-				if (!showingHint) {
+				if (!showingMenu) {
 					if (solved) {
 						if (recordable && menuSel > 0)
 							menuSel--;
@@ -777,7 +777,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -1:
-				if (showingHint) {
+				if (showingMenu) {
 					if (menuSel > 0) {
 						menuSel--;
 					}
@@ -800,7 +800,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case -2:
-				if (showingHint) {
+				if (showingMenu) {
 					if (menuSel < 3) {
 						menuSel++;
 					}
@@ -824,7 +824,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				break;
 
 			case '0':
-				if (!showingHint && !solved) {
+				if (!showingMenu && !solved) {
 					acrossMode = !acrossMode;
 					updateHighlight();
 				}
@@ -860,7 +860,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void openMenu() {
+	private void openHelpDialog() {
 		resetAnimation();
 		targetWidth = 156;
 		targetHeight = 180;
@@ -872,7 +872,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		curWidth = 0;
 	}
 
-	private void openPreview() {
+	private void openMainMenu() {
 		resetAnimation();
 		state = MAIN;
 		titleY = 0 - titleHeight;
@@ -955,7 +955,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		store.clearUndo();
 		state = GAME;
 		solved = false;
-		showingHint = false;
+		showingMenu = false;
 		recordable = false;
 		purchasing = false;
 		menuSel = 0;
@@ -1023,7 +1023,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				else
 					clueTextX = getWidth();
 			}
-			if (showingHint || solved) {
+			if (showingMenu || solved) {
 				growDialog();
 			}
 			break;
@@ -1531,7 +1531,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 			break;
 
 		case GAME:
-			if (showingHint) {
+			if (showingMenu) {
 				if (contains(x, y, 87, 120, 157, 220)) {
 					menuSel = (y - 120) / 25;
 				}
@@ -1587,7 +1587,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case GAME:
-			if (showingHint) {
+			if (showingMenu) {
 				if (contains(x, y, 87, 120, 157, 220)) {
 					menuSel = (y - 120) / 25;
 					keyPressed(-5);
@@ -1612,7 +1612,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case GAME:
-			if (showingHint) {
+			if (showingMenu) {
 				pointerPressed(x, y);
 			}
 			break;

@@ -163,7 +163,7 @@ public class PuzzleTest extends PhoneTest {
 		toMainMenu();
 		openPuzzle(0);
 		gameMenu(0);
-		assertFalse(game.showingHint);
+		assertFalse(game.showingMenu);
 
 		gameMenu(1);
 		waitFor("the SMS error", () -> "发送购买短信失败".equals(game.clueText));
@@ -259,9 +259,9 @@ public class PuzzleTest extends PhoneTest {
 		command("返回");
 		waitFor("the board", () -> game.isShown());
 		tap(10, 315);
-		assertTrue(game.showingHint);
+		assertTrue(game.showingMenu);
 		tap(120, 125);
-		assertFalse(game.showingHint);
+		assertFalse(game.showingMenu);
 
 		solve();
 		tap(100, 170);
