@@ -48,7 +48,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	// Key sequence that fills in the whole answer
 	public int[] cheatCode = { -4, -3, -4, -3, -4, -3, -2, -2, -1, -1 };
 	public boolean unusedFlag = false;
-	public boolean purchasing;
+	public boolean finished;
 
 	public Image bgImage;
 	public Image hintImage;
@@ -382,7 +382,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	private void drawGame(Graphics g) {
 		// Tile 99 or 100 shows the current direction, across or down.
 		drawLetter(g, (char) (90 + (acrossMode ? 9 : 10)), 8, 0);
-		if (!solved && !purchasing)
+		if (!solved && !finished)
 			drawDigits(g, formatTime(System.currentTimeMillis() - startTime),
 					getWidth() - 2, 2, 1);
 
@@ -705,9 +705,9 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 
 						break;
 					case 3:
-						// After a solve, purchasing is true, so no progress is saved, but the menu
+						// After a solve, finished is true, so no progress is saved, but the menu
 						// still returns to the title.
-						if (!purchasing)
+						if (!finished)
 							new Thread() {
 								public void run() {
 									toast = "正在保存数据";
@@ -741,11 +741,11 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 								toast = null;
 							}
 						}.start();
-					// Clearing solved returns to the board. purchasing stays true, so the board is
+					// Clearing solved returns to the board. finished stays true, so the board is
 					// no longer editable.
 					solved = false;
 				} else {
-					if (layout[cursorRow][cursorCol] != 0xffff && !purchasing)
+					if (layout[cursorRow][cursorCol] != 0xffff && !finished)
 						openAnswerInput();
 				}
 				break;
@@ -957,7 +957,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		solved = false;
 		showingMenu = false;
 		recordable = false;
-		purchasing = false;
+		finished = false;
 		menuSel = 0;
 		lastCol = 0;
 		lastRow = 0;
@@ -1704,14 +1704,14 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 								.trim().charAt(0);
 						if (isSolved()) {
 							solved = true;
-							// purchasing stays true after a solve. It hides the timer and blocks
+							// finished stays true after a solve. It hides the timer and blocks
 							// answer input and the save action until startGame() resets it.
-							purchasing = true;
+							finished = true;
 							resetAnimation();
 							elapsed = System.currentTimeMillis() - startTime;
 							recordable = store.isNewRecord(puzzleIndex, elapsed);
 						} else {
-							purchasing = false;
+							finished = false;
 						}
 					} else {
 						userGrid[cursorRow][cursorCol] = 0;
