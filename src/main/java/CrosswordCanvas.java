@@ -575,7 +575,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				}.start();
 				break;
 			case -22:
-				store.clearUndo();
+				store.clearProgress();
 				openLevelSelect();
 				break;
 			}
@@ -711,7 +711,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 							new Thread() {
 								public void run() {
 									toast = "正在保存数据";
-									store.saveUndoState(puzzleIndex, userGrid, startTime);
+									store.saveProgress(puzzleIndex, userGrid, startTime);
 									try {
 										Thread.sleep(1000);
 									} catch (InterruptedException e) {
@@ -946,13 +946,13 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		targetHeight = 150;
 		openPuzzle(puzzleIndex);
 		// A resumed game keeps its original start time so the shown time includes the earlier
-		// session. It is read before clearUndo() because that call drops the saved progress.
-		if (!loadedSave || store.elapsedTime == 0) {
+		// session. It is read before clearProgress() because that call drops the saved progress.
+		if (!loadedSave || store.savedStartTime == 0) {
 			startTime = System.currentTimeMillis();
 		} else {
-			startTime = store.elapsedTime;
+			startTime = store.savedStartTime;
 		}
-		store.clearUndo();
+		store.clearProgress();
 		state = GAME;
 		solved = false;
 		showingMenu = false;

@@ -21,7 +21,7 @@ public class SaveStore {
 	// this structure holds the saved preferences for crossword game;
 	public static int entryCount=20;
 	public  int levelIndex=0;
-	public long elapsedTime=0;
+	public long savedStartTime=0;
 	public boolean flag=false;
 	
 	public   String names[]=new String[entryCount];
@@ -226,16 +226,16 @@ public void saveFlag(){
 
 
 
-	// it saves current level, grid, and how much time used
-	public  void saveUndoState(int level, char[][] grid,long time) {// 使用的保存方法
+	// it saves current level, grid, and when the level was started
+	public  void saveProgress(int level, char[][] grid,long startTime) {// 使用的保存方法
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();//声明对象，记录需存储信息
 		DataOutputStream dataOut = new DataOutputStream(byteOut);
 		try {
 			// write the current level
 			dataOut.writeInt(level);
 
-			// write the moments used in this level
-			dataOut.writeLong(time);
+			// write when this level was started
+			dataOut.writeLong(startTime);
 
 			// write the dimension
 			int rows = grid.length;
@@ -273,14 +273,14 @@ public void saveFlag(){
       			}			
 		}
 		System.out.println("saved undone data");
-		// Resets elapsedTime after the save.
-		elapsedTime=0;
+		// Resets savedStartTime after the save.
+		savedStartTime=0;
 	}
 
 
 
-	// clear the whole undo state on save
-	public  void clearUndo() {
+	// clear the whole saved progress
+	public  void clearProgress() {
 		// don't use setRecord(ID, null, 0, 0)!!! it clears
 		// the record entry so much so that getRecord(ID)
 		// no longer returns the correct data
@@ -299,7 +299,7 @@ public void saveFlag(){
 			e.printStackTrace();
 		}
 		System.out.println("empty");
- 		elapsedTime=0;
+ 		savedStartTime=0;
   }
 
 	// restore the game state
@@ -321,12 +321,12 @@ public void saveFlag(){
 
 		try {
 			// load the current level number
-			// levelIndex and elapsedTime are updated while reading, so a failed read can leave
+			// levelIndex and savedStartTime are updated while reading, so a failed read can leave
 			// them changed and the grid partly filled.
 			levelIndex=dataIn.readInt();
 	
 
-			elapsedTime = dataIn.readLong();
+			savedStartTime = dataIn.readLong();
 	
 
 			// load grid dimension
