@@ -503,19 +503,19 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawAnimatedBox(Graphics g, int i, int j) {
+	private void drawAnimatedBox(Graphics g, int x, int y) {
 		g.setColor(0);
-		g.drawRoundRect(i, j, curWidth, curHeight, 10, 10);
+		g.drawRoundRect(x, y, curWidth, curHeight, 10, 10);
 		g.setColor(0xffffff);
-		g.fillRoundRect(i + 1, j + 1, curWidth - 1, curHeight - 1, 10, 10);
+		g.fillRoundRect(x + 1, y + 1, curWidth - 1, curHeight - 1, 10, 10);
 		g.setColor(0);
 	}
 
-	private void drawBox(Graphics g, int i, int j, int width, int height) {
+	private void drawBox(Graphics g, int x, int y, int width, int height) {
 		g.setColor(0);
-		g.drawRoundRect(i, j, width, height, 10, 10);
+		g.drawRoundRect(x, y, width, height, 10, 10);
 		g.setColor(0xffffff);
-		g.fillRoundRect(i + 1, j + 1, width - 1, height - 1, 10, 10);
+		g.fillRoundRect(x + 1, y + 1, width - 1, height - 1, 10, 10);
 		g.setColor(0);
 	}
 
@@ -1450,20 +1450,20 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 	}
 
 	// anchor: 0 centers, > 0 right-aligns, < 0 left-aligns
-	private void drawDigits(Graphics g, String s, int i, int j, int anchor) {
+	private void drawDigits(Graphics g, String s, int x, int y, int anchor) {
 		textChars = s.toCharArray();
 		if (anchor == 0) {
-			i -= textChars.length * 8 / 2;
+			x -= textChars.length * 8 / 2;
 		} else if (anchor > 0) {
-			i -= textChars.length * 8;
+			x -= textChars.length * 8;
 		}
 		for (int c = 0; c < textChars.length; c++) {
 			if (textChars[c] != ':') {
-				drawDigit(textChars[c] - '0', g, i, j);
+				drawDigit(textChars[c] - '0', g, x, y);
 			} else {
-				drawDigit(10, g, i, j);
+				drawDigit(10, g, x, y);
 			}
-			i += 8;
+			x += 8;
 		}
 	}
 

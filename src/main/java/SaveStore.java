@@ -369,11 +369,11 @@ public void saveFlag(){
   }
 
 /**
- * Returns true when j beats slot i or the slot is empty (0). For example, times[i] = 120 and j =
- * 90 gives true.
+ * Returns true when time beats slot level or the slot is empty (0). For example, times[level] = 120
+ * and time = 90 gives true.
  */
-public boolean isNewRecord(int i,long j){
-  if(j<times[i]||times[i]==0){
+public boolean isNewRecord(int level,long time){
+  if(time<times[level]||times[level]==0){
 
     return true;
   }
@@ -384,10 +384,10 @@ public boolean isNewRecord(int i,long j){
 /**
  * Changes memory only; saveRanking writes it to the store.
  */
-public void setRecord(int i,long j, String name){
+public void setRecord(int level,long time, String name){
 
-  times[i]=j;
-  names[i]=name;
+  times[level]=time;
+  names[level]=name;
 };
 
 }
