@@ -371,7 +371,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 				startX += bgWidth;
 			}
 			startY += bgHeight;
-			flipFlag = flipFlag ? false : true;
+			flipFlag = !flipFlag;
 			startX = flipFlag ? -bgWidth : (-bgWidth - bgWidth / 2);
 		}
 	}
@@ -664,7 +664,7 @@ public class CrosswordCanvas extends Canvas implements Runnable {
 					keyPressed(-5);
 
 				} else if (!showingMenu) {
-					showingMenu = !showingMenu;
+					showingMenu = true;
 					menuSel = 0;
 					resetAnimation();
 					setClueText(null);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 
 /**
- * UIConstants 类保存了应用程序中一些常用 UI 元素的定义。
+ * UiConstants 类保存了应用程序中一些常用 UI 元素的定义。
  * 
  * 
  */
