@@ -187,7 +187,8 @@ public class PuzzleTest extends PhoneTest {
 	/** Stores the game through the in-game menu and opens the continue box. */
 	private void storeGameAndStartAgain() throws Exception {
 		gameMenu(3);
-		waitFor("the stored game", () -> new SaveStore().loadGrid() != null);
+		// The saving thread clears the toast only after saveProgress has returned.
+		waitFor("the stored game", () -> new SaveStore().loadGrid() != null && game.toast == null);
 		key(-5);
 		assertTrue(screen().contains("发现未完成记录"));
 	}
